@@ -66,7 +66,10 @@ public class RetinaSamples1990Stack
             // whitespace; any fields past the third are ignored.
             String[] splits = line.split ("\\s+");
             if (splits.length < 3)
+              {
+                fileInput.close ();
                 throw new RuntimeException ("RetinaSamples1990Stack: bad manifest line\n" + line);
+              }
             File file = new File (directory + splits[2]);
             FileInputStream input = new FileInputStream (file);
             RetinaSamples1990 r1990 = new RetinaSamples1990 (input);
@@ -76,5 +79,6 @@ public class RetinaSamples1990Stack
             modalities.add (splits[1]);
             caseIDs.add (splits[0]);
           }
+        fileInput.close ();
       }
   }

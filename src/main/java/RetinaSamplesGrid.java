@@ -133,6 +133,7 @@ public class RetinaSamplesGrid
           {
             report.printf ("%5d %5d %5d\n", triangle[0], triangle[1], triangle[2]);
           }
+        report.close ();
       }
 
 
@@ -157,9 +158,7 @@ public class RetinaSamplesGrid
             double originY = yCenter - 0.5 * diameter;
             Roi oval = new OvalRoi (originX, originY, diameter, diameter);
             oval.setStrokeWidth (strokeWidth);
-            // Roi.setColor is static and sets the default colour for ROIs, not the colour of this
-            // oval alone.
-            Roi.setColor (overlayColor);
+            oval.setStrokeColor (overlayColor);
 
             overlay.add (oval);
           }

@@ -113,6 +113,8 @@ public class SpectralisBrowser
         IJ.showStatus (message);
         // The path is concatenated with file names below, so it needs a trailing separator.
         String imagesDirectory = new DirectoryChooser (message).getDirectory ();
+        // the user cancelled the chooser
+        if (null == imagesDirectory) return;
 
         // choose the first .xml file from the directory
         String[] filesList = new File (imagesDirectory).list (new FileNameFilterBySuffix (".xml"));
@@ -152,8 +154,9 @@ public class SpectralisBrowser
         // any other windows must be the same size as the eFS
         int eFS_W = eFS.getWidth ();
         int eFS_H = eFS.getHeight ();
-        int bS_W = bS.getWidth ();
-        int bS_H = bS.getHeight ();
+        // bS may be null; that is handled once the en face window is open
+        int bS_W = (null == bS) ? 0 : bS.getWidth ();
+        int bS_H = (null == bS) ? 0 : bS.getHeight ();
 
         ImageXML locXML = imagesXML.getLocalizer ();
         boolean rightEyed = locXML.getLaterality ().equals ("R");
@@ -312,6 +315,7 @@ public class SpectralisBrowser
                     break;
                   }
               }
+            fDDScanner.close ();
           }
 
         // foveaX is still -1 if no coordinates were read

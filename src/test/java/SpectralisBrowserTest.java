@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,17 +6,24 @@ import OCTWINDOWS.ImagePlusBScans;
 import OCTWINDOWS.ImagePlusEnFace;
 
 import ij.ImageJ;
+import ij.ImagePlus;
 import ij.Macro;
 import ij.WindowManager;
 import ij.gui.Line;
+import ij.gui.MessageDialog;
 import ij.gui.OvalRoi;
 import ij.gui.Overlay;
 import ij.gui.Roi;
 import ij.measure.Calibration;
 
 import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,24 +44,8 @@ public class SpectralisBrowserTest
         for (String stub : new String[] {"stubs/export", "stubs/registered"})
             for (File file : new File (stub).listFiles ())
                 Files.copy (file.toPath (), new File (folder.getRoot (), file.getName ()).toPath ());
-        Throwable[] failure = new Throwable[1];
         // ImageJ answers DirectoryChooser from the macro options of a thread named Run$_...
-        Thread session = new Thread (() ->
-          {
-            try
-              {
-                new SpectralisBrowser ();
-              }
-            catch (Throwable t)
-              {
-                failure[0] = t;
-              }
-          }, "Run$_SpectralisBrowserTest");
-        Macro.setOptions (session, "choose=[" + folder.getRoot ().getPath () + File.separator + "]");
-        session.start ();
-        session.join (120000);
-        assertFalse (session.isAlive ());
-        assertNull (failure[0]);
+        assertNull (runSession ("choose=[" + folder.getRoot ().getPath () + File.separator + "]"));
 
         ImagePlusEnFace enFace = (ImagePlusEnFace) WindowManager.getImage ("en Face Stack");
         ImagePlusBScans bScans = (ImagePlusBScans) WindowManager.getImage ("BScan Stack");
@@ -91,6 +81,65 @@ public class SpectralisBrowserTest
             enFace.close ();
             bScans.close ();
           }
+      }
+
+    @Test
+    public void cancelledChooserStopsCleanly () throws Exception
+      {
+        new ImageJ (ImageJ.NO_SHOW);
+        assertNull (runSession (null));
+        assertNull (WindowManager.getImage ("en Face Stack"));
+      }
+
+    @Test
+    public void exportWithoutBScansOpensEnFaceOnly () throws Exception
+      {
+        new ImageJ (ImageJ.NO_SHOW);
+        Files.copy (new File ("stubs/export/localizer.tif").toPath (), new File (folder.getRoot (), "localizer.tif").toPath ());
+        String xml = new String (Files.readAllBytes (new File ("stubs/export/export.xml").toPath ()), "UTF-8");
+        // keep the localizer's Image only
+        xml = xml.substring (0, xml.indexOf ("<Image>", xml.indexOf ("LOCALIZER"))) + xml.substring (xml.lastIndexOf ("</Series>"));
+        Files.write (new File (folder.getRoot (), "export.xml").toPath (), xml.getBytes ("UTF-8"));
+
+        assertNull (runSession ("choose=[" + folder.getRoot ().getPath () + File.separator + "]"));
+        ImagePlus enFace = WindowManager.getImage ("en Face Stack");
+        assertNull (WindowManager.getImage ("BScan Stack"));
+        enFace.close ();
+      }
+
+    // runs a session with these macro options, cancels its file choosers and closes its messages
+    private static Throwable runSession (String options) throws Exception
+      {
+        Throwable[] failure = new Throwable[1];
+        Thread session = new Thread (() ->
+          {
+            try
+              {
+                new SpectralisBrowser ();
+              }
+            catch (Throwable t)
+              {
+                failure[0] = t;
+              }
+          }, "Run$_SpectralisBrowserTest");
+        Macro.setOptions (session, options);
+        session.start ();
+        for (int waited = 0; session.isAlive (); waited++)
+          {
+            assertTrue (waited < 600);
+            session.join (200);
+            EventQueue.invokeAndWait (() ->
+              {
+                for (Window window : Window.getWindows ())
+                  {
+                    if (!window.isShowing ()) continue;
+                    if (window instanceof MessageDialog) window.dispose ();
+                    if (window instanceof JDialog && ((JDialog) window).getContentPane ().getComponent (0) instanceof JFileChooser)
+                        ((JFileChooser) ((JDialog) window).getContentPane ().getComponent (0)).cancelSelection ();
+                  }
+              });
+          }
+        return failure[0];
       }
 
     private static int count (Overlay overlay, Class<?> type)
