@@ -170,8 +170,8 @@ public class SpectralisBrowser
         if (null != registeredDirectory)
           {
             // add any images in the directory
-            String[] startsWithL = new File (registeredDirectory).list ();
-            if (null == startsWithL)
+            String[] registeredFileNames = new File (registeredDirectory).list ();
+            if (null == registeredFileNames)
               {
                 message = String.format (ourLocale, "%s/run: \"%s\" is empty!", programName, registeredDirectory);
                 IJ.showMessage (message);
@@ -181,10 +181,10 @@ public class SpectralisBrowser
               {
                 // Every entry in the directory is tried. Non-images and images of the wrong size
                 // are logged and skipped.
-                for (String fileName : startsWithL)
+                for (String fileName : registeredFileNames)
                   {
-                    ImagePlus ip = IJ.openImage (registeredDirectory + fileName);
-                    if (null == ip)
+                    ImagePlus imp = IJ.openImage (registeredDirectory + fileName);
+                    if (null == imp)
                       {
                         message = String.format (ourLocale, "%s: %s%s is not an image!", programName,
                                                                            registeredDirectory, fileName);
@@ -192,8 +192,8 @@ public class SpectralisBrowser
                       }
                     else
                       {
-                        int W = ip.getWidth ();
-                        int H = ip.getHeight ();
+                        int W = imp.getWidth ();
+                        int H = imp.getHeight ();
                         if ((W != eFS_W) || (H != eFS_H))
                           {
                             message = String.format (ourLocale, "%s: dimensions do not match Localizer", programName);
@@ -211,10 +211,10 @@ public class SpectralisBrowser
                                 sliceLabel = fileName;
 
                             // retain possible unregistered data
-                            FloatProcessor floatProcessor = ip.getProcessor ().convertToFloatProcessor ();
+                            FloatProcessor floatProcessor = imp.getProcessor ().convertToFloatProcessor ();
                             eFSData.addSlice (sliceLabel, floatProcessor);
                             // convert 2D to RGB stack
-                            ColorProcessor colorProcessor = ip2cp (ip.getProcessor ());
+                            ColorProcessor colorProcessor = ip2cp (imp.getProcessor ());
                             eFS.addSlice (sliceLabel, colorProcessor);
                           }
                       }
@@ -248,9 +248,9 @@ public class SpectralisBrowser
           {
             int other_x = otherLocationX;
             int other_y = otherLocationY;
-            for (ImagePlus ip : eFOther)
+            for (ImagePlus imp : eFOther)
               {
-                ImageWindow iW = new ImageWindow (ip);
+                ImageWindow iW = new ImageWindow (imp);
                 iW.setLocation (other_x, other_y);
                 iW.show ();
                 other_x += 64;
@@ -282,8 +282,8 @@ public class SpectralisBrowser
         IJ.log ("looking for FoveaAndDiskEdge.csv");
         try
           {
-            File FoveaAndDiskEdgeFile = new File (imagesDirectory + "FoveaAndDiskEdge.csv");
-            fDDScanner = new Scanner (FoveaAndDiskEdgeFile);
+            File foveaAndDiskEdgeFile = new File (imagesDirectory + "FoveaAndDiskEdge.csv");
+            fDDScanner = new Scanner (foveaAndDiskEdgeFile);
             readFoveaAndDiskEdge = true;
           }
         catch (Exception fnf)
@@ -304,8 +304,8 @@ public class SpectralisBrowser
                 // fovea y, middle x and middle y as integers.
                 if (potentialHeaders.startsWith ("FoveaX"))
                   {
-                    String foveaAnDiskEdge = fDDScanner.nextLine ();
-                    Scanner aPoint = new Scanner (foveaAnDiskEdge);
+                    String foveaAndDiskEdge = fDDScanner.nextLine ();
+                    Scanner aPoint = new Scanner (foveaAndDiskEdge);
                     // comma or semicolon delimited
                     aPoint.useDelimiter (",|;");
                     foveaX = aPoint.nextInt ();
