@@ -88,11 +88,11 @@ public class SpectralisBrowser
             // gray level saturation for enhance contrast
             IJ.run (temp16Plus, "Enhance Contrast", "saturated=0.35");
             IJ.run (temp16Plus, "Apply LUT", "");
-            return (ColorProcessor) temp16Plus.getProcessor ().convertToColorProcessor ();
+            return temp16Plus.getProcessor ().convertToColorProcessor ();
           }
         else
           {
-            return (ColorProcessor) ip.convertToColorProcessor ();
+            return ip.convertToColorProcessor ();
           }
       }
 
@@ -154,9 +154,6 @@ public class SpectralisBrowser
         // any other windows must be the same size as the eFS
         int eFS_W = eFS.getWidth ();
         int eFS_H = eFS.getHeight ();
-        // bS may be null; that is handled once the en face window is open
-        int bS_W = (null == bS) ? 0 : bS.getWidth ();
-        int bS_H = (null == bS) ? 0 : bS.getHeight ();
 
         ImageXML locXML = imagesXML.getLocalizer ();
         boolean rightEyed = locXML.getLaterality ().equals ("R");
