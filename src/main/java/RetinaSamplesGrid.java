@@ -76,9 +76,8 @@ public class RetinaSamplesGrid
      * Monkey Retina Imaging field specification
      * "physical" retina and overlay must be same size or crash later
      */
-    public void report (FloatProcessor floatProcessor, String directory, String caseID, String modality)
+    public void report (FloatProcessor physical, String directory, String caseID, String modality)
       {
-        final FloatProcessor physical = floatProcessor;
         CC_DelaunayN2 delaunay;
         PrintStream report = null;
         String reportPath = directory + "RetinaSamples1990_" + caseID + "_" + modality;
